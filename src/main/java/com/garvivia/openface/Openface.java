@@ -133,12 +133,10 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
     	// Replaced on each call, so lines from an earlier text never carry over.
     	m_String = new Vector<String>();
     	fontSize *= density;
-    	// Line breaking is measured with the paint's current size, because the new fontSize is set
-    	// on the paint only after this call.
+        mFtpaint.setTextSize(fontSize);
     	GetTextIfon(text,leftTopX,leftTopY,TextW,TextH,fontSize);
         Canvas canvas = holder.lockCanvas();
         canvas.drawBitmap(mBitmap,0,0,null);
-        mFtpaint.setTextSize(fontSize);
         this.DrawText(canvas,leftTopX,leftTopY,fontSize,pwd,isMulLine);
         holder.unlockCanvasAndPost(canvas);
     }
@@ -613,8 +611,7 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
          	break;
          }
 
-        // The options chosen above are not passed to the decode.
-        return BitmapFactory.decodeByteArray(data, 0, nBytes);
+        return BitmapFactory.decodeByteArray(data, 0, nBytes, opt);
       }
 
     /*缩放图片：参数一 源图片  参数二 目标宽度  参数三目标高度*/

@@ -1,6 +1,8 @@
 package com.garvivia.openface;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -11,22 +13,35 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import java.time.Duration;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class OpenfaceTest {
     private static final int BAR = 0xffffb933;
     private Activity activity;
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
 
     @Before
     public void setUp() {
@@ -134,5 +149,225 @@ public class OpenfaceTest {
         assertTrue(frame.isRecycled());
         looper.idleFor(Duration.ofMillis(100));
         assertEquals(15, ShadowOpenface.timerTicks);
+    }
+
+    private static MotionEvent touch(int action, float x, float y) {
+        return MotionEvent.obtain(0, 0, action, x, y, 0);
+    }
+
+    @Test
+    public void touchesReachTheEngineInFrameCoordinates() {
+        RecordingListener host = new RecordingListener();
+        Natives.setListener(host.listener);
+        Openface openface = new Openface(activity, 1080, 1920, 1f);
+        openface.notifyAppwh(480, 800);
+        openface.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 540, 960));
+        openface.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 225, 510));
+        openface.onTouchEvent(touch(MotionEvent.ACTION_UP, 225, 510));
+        openface.onMotionEvent(5, 6, 7);
+        Natives.setListener(null);
+        assertEquals(List.of("OnDealIM"), host.names);
+        assertArrayEquals(new int[] {2, 240, 400}, ShadowOpenface.motionEvents.get(0));
+        assertArrayEquals(new int[] {3, 100, 200}, ShadowOpenface.motionEvents.get(1));
+        assertArrayEquals(new int[] {1, 100, 200}, ShadowOpenface.motionEvents.get(2));
+        assertArrayEquals(new int[] {5, 6, 7}, ShadowOpenface.motionEvents.get(3));
+    }
+
+    @Test
+    public void touchRotatedAndOutsideTheFrame() {
+        Openface openface = new Openface(activity, 1080, 1920, 1f);
+        openface.notifyAppwh(800, 480);
+        // Screen y gives the app's x; screen x, mirrored, gives its y.
+        openface.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 810, 510));
+        assertArrayEquals(new int[] {2, 200, 120}, ShadowOpenface.motionEvents.get(0));
+        // In the top bar: down and move are dropped, up is clamped to 0.
+        openface.onTouchEvent(touch(MotionEvent.ACTION_DOWN, 810, 30));
+        openface.onTouchEvent(touch(MotionEvent.ACTION_MOVE, 810, 30));
+        assertEquals(1, ShadowOpenface.motionEvents.size());
+        openface.onTouchEvent(touch(MotionEvent.ACTION_UP, 810, 30));
+        assertArrayEquals(new int[] {1, 0, 120}, ShadowOpenface.motionEvents.get(1));
+    }
+
+    private static boolean inked(Bitmap bmp, int left, int top, int right, int bottom, int ground) {
+        for (int x = left; x < right; x++) {
+            for (int y = top; y < bottom; y++) {
+                if (bmp.getPixel(x, y) != ground) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void textIsMeasuredAndDrawnForTheEngine() {
+        Openface openface = new Openface(activity, 480, 800, 1f);
+        int wh = openface.getTextWH("Hello", 20);
+        int w = wh >> 16;
+        int h = wh & 0xffff;
+        assertTrue(w > 30 && w < 80);
+        assertTrue(h > 18 && h < 30);
+        assertTrue(openface.getTextWH("Hello Hello", 20) >> 16 > 2 * w);
+        Bitmap pixels = openface.getTxtPixels("Hello", w, h, 20);
+        assertEquals(Bitmap.Config.ALPHA_8, pixels.getConfig());
+        assertEquals(w, pixels.getWidth());
+        assertEquals(h, pixels.getHeight());
+        assertTrue(inked(pixels, 0, 0, w / 5, h, 0));
+        assertTrue(inked(pixels, w - w / 5, 0, w, h, 0));
+    }
+
+    @Test
+    public void passwordDotsAreMeasuredAndDrawnSpaced() {
+        Openface openface = new Openface(activity, 480, 800, 1f);
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setTextSize(20);
+        float dotW = paint.measureText("\u2022");
+        int step = (int) (dotW + 5);
+        assertEquals(3 * step, openface.getTextWH("\u2022\u2022\u2022", 20) >> 16);
+        // A mixed string is measured as plain text.
+        assertEquals((int) paint.measureText("\u2022a"), openface.getTextWH("\u2022a", 20) >> 16);
+        // The width argument is ignored for dots; each dot is inked, the gaps between are not.
+        Bitmap dots = openface.getTxtPixels("\u2022\u2022\u2022", 999, 30, 20);
+        assertEquals(3 * step, dots.getWidth());
+        for (int k = 0; k < 3; k++) {
+            float left = 3 + k * (5 + dotW);
+            assertTrue(inked(dots, (int) left, 0, (int) (left + dotW), 30, 0));
+            if (k < 2) {
+                assertFalse(inked(dots, (int) (left + dotW) + 1, 0, (int) (left + dotW) + 4, 30, 0));
+            }
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<String> lines(Openface openface) {
+        return (List<String>) ReflectionHelpers.getField(openface, "m_String");
+    }
+
+    @Test
+    public void inputBoxDrawsTheTextInLinesAndHandsBackTheResult() {
+        Openface openface = new Openface(activity, 480, 800, 2f);
+        openface.notifyAppwh(480, 800);
+        ShadowOpenface.mainBuf.eraseColor(Color.BLACK);
+        Bitmap screen = screenOf(openface).screen;
+        openface.modifyBitmap(10, 20, 300, 200);
+        assertEquals(Color.WHITE, ShadowOpenface.mainBuf.getPixel(10, 20));
+        assertEquals(Color.WHITE, ShadowOpenface.mainBuf.getPixel(309, 219));
+        assertEquals(Color.BLACK, ShadowOpenface.mainBuf.getPixel(310, 220));
+        assertEquals(Color.WHITE, screenOf(openface).screen.getPixel(100, 100));
+
+        // Size 6 first, then 15: lines are broken and spaced at 15 times the density.
+        openface.modifyBitmap2("ab", 10, 20, 300, 200, 6f, 0, 1);
+        String text = "The quick brown fox jumps";
+        openface.modifyBitmap2(text, 10, 20, 300, 200, 15f, 0, 1);
+        Paint paint = new Paint();
+        paint.setTextSize(30);
+        List<String> lines = lines(openface);
+        assertTrue(lines.size() >= 2);
+        assertEquals(text, String.join("", lines));
+        for (String line : lines) {
+            assertTrue(paint.measureText(line) <= 300);
+        }
+        screen = screenOf(openface).screen;
+        int lineHeight = (int) Math.ceil(paint.getFontMetrics().descent - paint.getFontMetrics().top) - 1;
+        assertTrue(inked(screen, 10, 20 + lineHeight + 5, 310, 20 + 2 * lineHeight - 5, Color.WHITE));
+        assertFalse(inked(screen, 311, 20, 480, 220, Color.BLACK));
+
+        // Single line, password: dots drawn, not the letters.
+        openface.modifyBitmap(10, 20, 300, 200);
+        openface.modifyBitmap2("abc", 10, 20, 300, 200, 15f, 1, 0);
+        screen = screenOf(openface).screen;
+        float dotW = paint.measureText("\u2022");
+        for (int k = 0; k < 3; k++) {
+            float left = 10 + 3 + k * (dotW + 5);
+            assertTrue(inked(screen, (int) left, 20, (int) (left + dotW), 20 + lineHeight, Color.WHITE));
+        }
+        assertFalse(inked(screen, (int) (13 + 3 * (dotW + 5)), 20, 310, 220, Color.WHITE));
+
+        openface.onImClose(1, "typed");
+        assertEquals(Integer.valueOf(1), ShadowOpenface.imOk);
+        assertEquals("typed", ShadowOpenface.imText);
+    }
+
+    @Test
+    public void linesBreakPastTheBoxWidthAndAtNewlines() {
+        Openface openface = new Openface(activity, 480, 800, 1f);
+        openface.notifyAppwh(480, 800);
+        Paint paint = new Paint();
+        paint.setTextSize(20);
+        float[] widths = new float[2];
+        paint.getTextWidths("ab", widths);
+        int fill = (int) Math.ceil(widths[0]) + (int) Math.ceil(widths[1]);
+        // A line that exactly fills the box stays whole; one more character starts the next.
+        openface.modifyBitmap2("abab", 0, 0, fill, 100, 20f, 0, 1);
+        assertEquals(List.of("ab", "ab"), lines(openface));
+        openface.modifyBitmap2("ab\ncd", 0, 0, 400, 100, 20f, 0, 1);
+        assertEquals(List.of("ab", "cd"), lines(openface));
+    }
+
+    @Test
+    public void imagesAreDecodedInTheAskedConfigAndZoomed() throws Exception {
+        Openface openface = new Openface(activity, 480, 800, 1f);
+        Bitmap source = Bitmap.createBitmap(8, 6, Bitmap.Config.RGB_565);
+        source.eraseColor(Color.RED);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        source.compress(Bitmap.CompressFormat.PNG, 100, png);
+        byte[] data = png.toByteArray();
+        File file = temp.newFile("img.png");
+        Files.write(file.toPath(), data);
+
+        assertEquals(Bitmap.Config.ARGB_8888, openface.decodeImgBybuf(data, data.length, 4).getConfig());
+        assertEquals(Bitmap.Config.RGB_565, openface.decodeImgBybuf(data, data.length, 3).getConfig());
+        assertEquals(Bitmap.Config.RGB_565, openface.decodeImgBybuf(data, data.length, 0).getConfig());
+        assertEquals(Bitmap.Config.ARGB_8888, openface.decodeImgByfile(file.getPath(), 4).getConfig());
+        Bitmap decoded = openface.decodeImgByfile(file.getPath(), 3);
+        assertEquals(Bitmap.Config.RGB_565, decoded.getConfig());
+        assertEquals(Color.RED, decoded.getPixel(4, 3));
+
+        Bitmap zoomed = Openface.zoomBitmap(decoded, 16, 3);
+        assertEquals(16, zoomed.getWidth());
+        assertEquals(3, zoomed.getHeight());
+        assertEquals(Color.RED, zoomed.getPixel(15, 2));
+    }
+
+    @Test
+    public void fileHelpersMakeFindAndRemoveFolders() throws Exception {
+        String root = temp.getRoot().getPath();
+        String deep = root + "/a/b/c";
+        assertTrue(Openface.dirMk(deep));
+        assertFalse(Openface.dirMk(deep));
+        assertTrue(new File(deep, "f.txt").createNewFile());
+        assertTrue(Openface.fileExist(" " + deep + "/f.txt "));
+        assertTrue(Openface.dirExist(deep));
+        assertFalse(Openface.dirExist(deep + "/f.txt"));
+        assertTrue(Openface.dirRemove(root + "/a"));
+        assertFalse(Openface.fileExist(root + "/a"));
+        assertFalse(Openface.dirRemove(root + "/a"));
+        for (String none : new String[] {null, "  "}) {
+            assertFalse(Openface.fileExist(none));
+            assertFalse(Openface.dirExist(none));
+        }
+        assertFalse(Openface.dirMk(null));
+        assertFalse(Openface.dirRemove(null));
+    }
+
+    @Test
+    public void eventsReachTheEngine() {
+        Openface openface = new Openface(activity, 480, 800, 1f);
+        ShadowOpenface.eventMsgAnswer = 42;
+        ShadowOpenface.back2TableAnswer = 9;
+        ShadowOpenface.updateStr = "v2";
+        byte[] payload = {1, 2};
+        openface.postEvent(PortEvent.JEVENT_SUSPEND);
+        assertEquals(42, openface.postEvent(PortEvent.JEVENT_KEY_DOWN, PortEvent.MKEY_BACK, payload));
+        Openface.postMusicEvent(PortEvent.JEVENT_EXIT);
+        assertEquals(9, Openface.back2Table());
+        assertEquals("v2", openface.getUpdatestr());
+        openface.updateAll();
+        openface.onTimerEvent();
+        assertEquals(List.of(PortEvent.JEVENT_SUSPEND), ShadowOpenface.postedEvents);
+        assertArrayEquals(new Object[] {PortEvent.JEVENT_KEY_DOWN, PortEvent.MKEY_BACK, payload},
+                ShadowOpenface.eventMsgs.get(0));
+        assertEquals(List.of(PortEvent.JEVENT_EXIT), ShadowOpenface.musicEvents);
+        assertEquals(1, ShadowOpenface.updateAllCount);
+        assertEquals(1, ShadowOpenface.timerTicks);
     }
 }
