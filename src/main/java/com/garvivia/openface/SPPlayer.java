@@ -28,9 +28,7 @@ public class SPPlayer implements SoundPool.OnLoadCompleteListener, MediaPlayer.O
     //OnLoadCompleteListener接口实现
     @Override
     public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-        // Scans keys 1..size, so after an unload an entry with a key above the current size is
-        // never reached here.
-        for (int i = 1; i <= musicList.size(); i++) {
+        for (int i : musicList.keySet()) {
             MusicBean musicBean = musicList.get(i);
             if (musicBean == null)
                 continue;
@@ -86,10 +84,9 @@ public class SPPlayer implements SoundPool.OnLoadCompleteListener, MediaPlayer.O
      * 释放内存中的声音文件
      */
     public boolean unload(int soundID) {
-        musicList.remove(soundID);
-        // This key is also passed to SoundPool as a sample id, but the two only match while no
-        // load has been skipped or failed.
-        return pool.unload(soundID);
+        MusicBean musicBean = musicList.remove(soundID);
+        // Frees the entry's own SoundPool sample; a MediaPlayer entry (sample id 0) holds none.
+        return musicBean != null && musicBean.getSoundID() > 0 && pool.unload(musicBean.getSoundID());
     }
 
     /**
@@ -295,5 +292,8 @@ public class SPPlayer implements SoundPool.OnLoadCompleteListener, MediaPlayer.O
     }
 
     public void setMixerVolume(float lVol, float rVol) {
+        for (MusicBean musicBean : musicList.values()) {
+            pool.setVolume(musicBean.getStreamID(), lVol, rVol);
+        }
     }
 }
