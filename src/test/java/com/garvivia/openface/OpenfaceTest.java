@@ -31,7 +31,6 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
-
 import java.time.Duration;
 import java.util.List;
 
@@ -247,12 +246,12 @@ public class OpenfaceTest {
         Openface openface = new Openface(activity, 480, 800, 2f);
         openface.notifyAppwh(480, 800);
         ShadowOpenface.mainBuf.eraseColor(Color.BLACK);
-        Bitmap screen = screenOf(openface).screen;
         openface.modifyBitmap(10, 20, 300, 200);
         assertEquals(Color.WHITE, ShadowOpenface.mainBuf.getPixel(10, 20));
         assertEquals(Color.WHITE, ShadowOpenface.mainBuf.getPixel(309, 219));
         assertEquals(Color.BLACK, ShadowOpenface.mainBuf.getPixel(310, 220));
-        assertEquals(Color.WHITE, screenOf(openface).screen.getPixel(100, 100));
+        Bitmap screen = screenOf(openface).screen;
+        assertEquals(Color.WHITE, screen.getPixel(100, 100));
 
         // Size 6 first, then 15: lines are broken and spaced at 15 times the density.
         openface.modifyBitmap2("ab", 10, 20, 300, 200, 6f, 0, 1);
@@ -266,21 +265,19 @@ public class OpenfaceTest {
         for (String line : lines) {
             assertTrue(paint.measureText(line) <= 300);
         }
-        screen = screenOf(openface).screen;
         int lineHeight = (int) Math.ceil(paint.getFontMetrics().descent - paint.getFontMetrics().top) - 1;
         assertTrue(inked(screen, 10, 20 + lineHeight + 5, 310, 20 + 2 * lineHeight - 5, Color.WHITE));
         assertFalse(inked(screen, 311, 20, 480, 220, Color.BLACK));
 
-        // Single line, password: dots drawn, not the letters.
+        // Single line, password: spaced dots drawn, not the letters.
         openface.modifyBitmap(10, 20, 300, 200);
         openface.modifyBitmap2("abc", 10, 20, 300, 200, 15f, 1, 0);
-        screen = screenOf(openface).screen;
         float dotW = paint.measureText("\u2022");
         for (int k = 0; k < 3; k++) {
-            float left = 10 + 3 + k * (dotW + 5);
-            assertTrue(inked(screen, (int) left, 20, (int) (left + dotW), 20 + lineHeight, Color.WHITE));
+            float right = 10 + 3 + k * (dotW + 5) + dotW;
+            assertTrue(inked(screen, (int) (right - dotW), 20, (int) right, 20 + lineHeight, Color.WHITE));
+            assertFalse(inked(screen, (int) right + 1, 20, (int) right + 4, 220, Color.WHITE));
         }
-        assertFalse(inked(screen, (int) (13 + 3 * (dotW + 5)), 20, 310, 220, Color.WHITE));
 
         openface.onImClose(1, "typed");
         assertEquals(Integer.valueOf(1), ShadowOpenface.imOk);

@@ -104,6 +104,13 @@ public class SPPlayerTest {
         return f.getPath();
     }
 
+    private int loadedClip(String name) throws Exception {
+        String path = file(name, 10);
+        int handle = player.load(path);
+        pool.notifyPathLoaded(path, true);
+        return handle;
+    }
+
     private MediaPlayer mediaPlayerOf(int handle) {
         Map<Integer, MusicBean> entries = ReflectionHelpers.getField(player, "musicList");
         return entries.get(handle).getMediaPlayer();
@@ -184,12 +191,8 @@ public class SPPlayerTest {
 
     @Test
     public void stopThenPlayResumesOnlyAnEndlessLoop() throws Exception {
-        String loop = file("loop.ogg", 10);
-        String once = file("once.ogg", 10);
-        player.load(loop);
-        player.load(once);
-        pool.notifyPathLoaded(loop, true);
-        pool.notifyPathLoaded(once, true);
+        loadedClip("loop.ogg");
+        loadedClip("once.ogg");
         player.play(1, 1, -1, 1f);
         player.play(2, 1, 0, 1f);
         player.stop(1);
@@ -202,14 +205,8 @@ public class SPPlayerTest {
 
     @Test
     public void mixerVolumeReachesEverySoundPoolStream() throws Exception {
-        String a = file("a.ogg", 10);
-        String b = file("b.ogg", 10);
-        player.load(a);
-        player.load(b);
-        pool.notifyPathLoaded(a, true);
-        pool.notifyPathLoaded(b, true);
-        player.play(1, 1, 0, 1f);
-        player.play(2, 1, 0, 1f);
+        player.play(loadedClip("a.ogg"), 1, 0, 1f);
+        player.play(loadedClip("b.ogg"), 1, 0, 1f);
         player.setMixerVolume(0.5f, 0.25f);
         assertEquals(List.of("volume 1 0.5 0.25", "volume 2 0.5 0.25"), pool.calls.subList(2, 4));
     }
