@@ -3,8 +3,6 @@ package com.garvivia.openface;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.graphics.Bitmap;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
