@@ -139,6 +139,8 @@ public class ShadowOpenface extends ShadowSurfaceView {
     public class ScreenHolder extends FakeSurfaceHolder {
         public Bitmap screen;
         public int posts;
+        /** False stands for a surface not yet created or already destroyed: no canvas. */
+        public boolean surfaceReady = true;
 
         @Override
         public Canvas lockCanvas() {
@@ -147,6 +149,7 @@ public class ShadowOpenface extends ShadowSurfaceView {
 
         @Override
         public Canvas lockCanvas(Rect dirty) {
+            if (!surfaceReady) return null;
             if (screen == null) {
                 // Read here: the constructor asks for the holder before it sets W and H.
                 int w = ReflectionHelpers.getField(realOpenface, "W");

@@ -106,10 +106,12 @@ public class Natives
 
     private static EventListener listener = null;
     /**
-     * Shared by AudioSetVolume and MusicSetVolume, so setting one volume can suppress an
-     * equal-valued call to the other.
+     * The last volume that AudioSetVolume passed on; -1 until the first, so any first volume is
+     * passed on.
      */
-    private static int defultVol = 0;
+    private static int defultVol = -1;
+    /** The same for MusicSetVol. */
+    private static int defultMusicVol = -1;
     /****************************************************Music&抽象接口*********************************************************/
     
     private static void AudioOpen()
@@ -156,8 +158,7 @@ public class Natives
 	{
 		if (listener != null)
 		{
-			// Skips the listener when the volume is unchanged. Because defultVol starts at 0, a
-			// first request for 0 never reaches the listener.
+			// Skips the listener when the volume is unchanged.
 			if (defultVol != vol)
 			{
 				// Cached before the listener runs, so if OnAudioSetVolume throws, a retry with the
@@ -386,11 +387,10 @@ public class Natives
 	{
 		if (listener != null)
 		{
-			// Compares against the same cache as AudioSetVolume. For example, AudioSetVolume(5)
-			// followed by MusicSetVol(5) never calls OnMusicSetVol.
-			if (defultVol != vol)
+			// Has its own cache, so an equal AudioSetVolume call does not hide this one.
+			if (defultMusicVol != vol)
 			{
-				defultVol = vol;
+				defultMusicVol = vol;
 				listener.OnMusicSetVol(vol);
 			}
 

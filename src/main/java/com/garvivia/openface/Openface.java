@@ -121,9 +121,10 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
         // Sets every pixel of the TextW by TextH block to opaque white; the block must lie inside
         // mBitmap or setPixels throws.
         mBitmap.setPixels(mlineBuf, 0, TextW, leftTopX, leftTopY, TextW, TextH);
-        // lockCanvas returns null while the surface is not ready, and this method does not check
-        // for it.
+        // lockCanvas returns null while the surface is not ready; the block then shows at the
+        // next flush.
         Canvas canvas = holder.lockCanvas();
+        if (canvas == null) return;
         canvas.drawBitmap(mBitmap,0,0,null);    
         holder.unlockCanvasAndPost(canvas);
     }
@@ -136,6 +137,7 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
         mFtpaint.setTextSize(fontSize);
     	GetTextIfon(text,leftTopX,leftTopY,TextW,TextH,fontSize);
         Canvas canvas = holder.lockCanvas();
+        if (canvas == null) return;
         canvas.drawBitmap(mBitmap,0,0,null);
         this.DrawText(canvas,leftTopX,leftTopY,fontSize,pwd,isMulLine);
         holder.unlockCanvasAndPost(canvas);
@@ -171,9 +173,9 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
             else{
                 w += (int) Math.ceil(widths[0]);
                 // Once a character pushes the width past TextW, the line is closed before it and i
-                // is stepped back so that character starts the next line. A single character wider
-                // than TextW adds an empty line each time it is retried.
-                if (w > TextW){
+                // is stepped back so that character starts the next line. A character wider than
+                // TextW that starts a line stays on it alone.
+                if (w > TextW && i > istart){
                     mRealLine++;
                     m_String.addElement(m_strText.substring(istart, i));
                     istart = i;
@@ -547,7 +549,7 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
         char[] password = new char[len];
         Arrays.fill(password,(char) 0x2022);   
   	  	String sss=new String(password);
-  	  	boolean yesno= text.equals(sss);
+  	  	boolean yesno= len > 0 && text.equals(sss);
   	  	Bitmap bmp;
   	  	if (yesno) {
   	  		   String str = "•";

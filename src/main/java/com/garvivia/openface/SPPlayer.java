@@ -85,7 +85,10 @@ public class SPPlayer implements SoundPool.OnLoadCompleteListener, MediaPlayer.O
      */
     public boolean unload(int soundID) {
         MusicBean musicBean = musicList.remove(soundID);
-        // Frees the entry's own SoundPool sample; a MediaPlayer entry (sample id 0) holds none.
+        // A MediaPlayer entry (sample id 0) releases its player here: close() no longer sees it.
+        if (musicBean != null && musicBean.getPath() != null)
+            musicBean.getMediaPlayer().release();
+        // Frees the entry's own SoundPool sample; a MediaPlayer entry holds none.
         return musicBean != null && musicBean.getSoundID() > 0 && pool.unload(musicBean.getSoundID());
     }
 
@@ -151,9 +154,11 @@ public class SPPlayer implements SoundPool.OnLoadCompleteListener, MediaPlayer.O
 
             }
             // The completion listener restarts playback after it ends, along with
-            // setLooping(true).
+            // setLooping(true); a play that does not loop endlessly clears it.
             if(loop == -1)
                 mMediaPlayer.setOnCompletionListener(this);
+            else
+                mMediaPlayer.setOnCompletionListener(null);
         }
 
         return soundID; // 返回音频id

@@ -23,7 +23,8 @@ public class NativesTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(Natives.class, "defultVol", 0);
+        ReflectionHelpers.setStaticField(Natives.class, "defultVol", -1);
+        ReflectionHelpers.setStaticField(Natives.class, "defultMusicVol", -1);
     }
 
     @After
@@ -105,9 +106,10 @@ public class NativesTest {
         music.setAccessible(true);
         audio.invoke(null, 5);
         audio.invoke(null, 5);
-        music.invoke(null, 6);
-        music.invoke(null, 6);
-        audio.invoke(null, 5);
+        // Each call keeps its own last value: music at the audio volume still goes through.
+        music.invoke(null, 5);
+        music.invoke(null, 5);
+        audio.invoke(null, 6);
         assertEquals(List.of("OnAudioSetVolume", "OnMusicSetVol", "OnAudioSetVolume"), recorder.names);
     }
 }

@@ -211,6 +211,8 @@ public class OpenfaceTest {
         assertEquals(h, pixels.getHeight());
         assertTrue(inked(pixels, 0, 0, w / 5, h, 0));
         assertTrue(inked(pixels, w - w / 5, 0, w, h, 0));
+        // Empty text is no password: a blank bitmap of the asked size.
+        assertEquals(w, openface.getTxtPixels("", w, h, 20).getWidth());
     }
 
     @Test
@@ -279,6 +281,14 @@ public class OpenfaceTest {
             assertFalse(inked(screen, (int) right + 1, 20, (int) right + 4, 220, Color.WHITE));
         }
 
+        // Before the surface is ready the box draws nothing on screen; the block is in the frame.
+        screenOf(openface).surfaceReady = false;
+        int posts = screenOf(openface).posts;
+        openface.modifyBitmap(20, 30, 40, 40);
+        openface.modifyBitmap2("abc", 10, 20, 300, 200, 15f, 0, 1);
+        assertEquals(posts, screenOf(openface).posts);
+        assertEquals(Color.WHITE, ShadowOpenface.mainBuf.getPixel(59, 69));
+
         openface.onImClose(1, "typed");
         assertEquals(Integer.valueOf(1), ShadowOpenface.imOk);
         assertEquals("typed", ShadowOpenface.imText);
@@ -298,6 +308,9 @@ public class OpenfaceTest {
         assertEquals(List.of("ab", "ab"), lines(openface));
         openface.modifyBitmap2("ab\ncd", 0, 0, 400, 100, 20f, 0, 1);
         assertEquals(List.of("ab", "cd"), lines(openface));
+        // A box narrower than one character holds one character a line.
+        openface.modifyBitmap2("ab", 0, 0, 1, 100, 20f, 0, 1);
+        assertEquals(List.of("a", "b"), lines(openface));
     }
 
     @Test

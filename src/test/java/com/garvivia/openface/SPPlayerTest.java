@@ -133,6 +133,11 @@ public class SPPlayerTest {
         MediaPlayer mp = mediaPlayerOf(2);
         assertEquals(State.STARTED, stateOf(mp));
         assertTrue(mp.isLooping());
+        // Played again without the endless loop, it stops when it completes.
+        player.play(2, 1, 0, 1f);
+        Shadow.<ShadowMediaPlayer>extract(mp).invokeCompletionListener();
+        assertEquals(State.PLAYBACK_COMPLETED, stateOf(mp));
+        player.play(2, 1, -1, 1f);
 
         player.pause(1);
         player.pause(2);
@@ -182,8 +187,12 @@ public class SPPlayerTest {
         assertEquals(1, player.load(song));
         assertEquals(2, player.load(clip));
         pool.notifyPathLoaded(clip, true);
-        // The 60 KB file took no sample: the clip's sample is 1, under handle 2.
+        // The 60 KB file took no sample: the clip's sample is 1, under handle 2. Its player is
+        // released.
+        player.play(1, 1, 0, 1f);
+        MediaPlayer mp = mediaPlayerOf(1);
         assertFalse(player.unload(1));
+        assertEquals(State.END, stateOf(mp));
         assertTrue(pool.calls.isEmpty());
         assertTrue(player.unload(2));
         assertEquals(List.of("unload 1"), pool.calls);
