@@ -109,9 +109,9 @@ public class Natives
      * The last volume that AudioSetVolume passed on; -1 until the first, so any first volume is
      * passed on.
      */
-    private static int defultVol = -1;
+    private static int lastAudioVol = -1;
     /** The same for MusicSetVol. */
-    private static int defultMusicVol = -1;
+    private static int lastMusicVol = -1;
     /****************************************************Music&抽象接口*********************************************************/
     
     private static void AudioOpen()
@@ -159,11 +159,11 @@ public class Natives
 		if (listener != null)
 		{
 			// Skips the listener when the volume is unchanged.
-			if (defultVol != vol)
+			if (lastAudioVol != vol)
 			{
 				// Cached before the listener runs, so if OnAudioSetVolume throws, a retry with the
 				// same value is skipped.
-				defultVol = vol;
+				lastAudioVol = vol;
 				listener.OnAudioSetVolume(vol);
 			}
 
@@ -388,9 +388,9 @@ public class Natives
 		if (listener != null)
 		{
 			// Has its own cache, so an equal AudioSetVolume call does not hide this one.
-			if (defultMusicVol != vol)
+			if (lastMusicVol != vol)
 			{
-				defultMusicVol = vol;
+				lastMusicVol = vol;
 				listener.OnMusicSetVol(vol);
 			}
 
@@ -695,7 +695,7 @@ public class Natives
     	 */
     	public static Bitmap DecodeByfile(String full, int ar)
     	{
-    		Bitmap bmp = null;;
+    		Bitmap bmp = null;
     		if (listener != null)
 			{
 				bmp =   listener.OnDecodeByfile(full, ar);
@@ -705,7 +705,7 @@ public class Natives
     	}
     	public static Bitmap DecodeBybuf(byte[] buf, int size, int ar)
     	{
-    		Bitmap bmp = null;;
+    		Bitmap bmp = null;
     		if (listener != null)
 			{
 				bmp =   listener.OnDecodeBybuf(buf, size, ar);
@@ -727,7 +727,7 @@ public class Natives
     	}
     	 public static Bitmap GetTxtPixels( String font, int sizei,  int size,  int width)
     	 {
-    		 Bitmap bmp = null;;
+    		 Bitmap bmp = null;
     		 if (listener != null)
  			{
  				bmp =   listener.OnGetTxtPixels(font, sizei,  size, width);

@@ -23,8 +23,8 @@ public class NativesTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(Natives.class, "defultVol", -1);
-        ReflectionHelpers.setStaticField(Natives.class, "defultMusicVol", -1);
+        ReflectionHelpers.setStaticField(Natives.class, "lastAudioVol", -1);
+        ReflectionHelpers.setStaticField(Natives.class, "lastMusicVol", -1);
     }
 
     @After
