@@ -35,7 +35,7 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
     private int mApph = 0;
     private int mOffsetx;
     private int mOffsety;
-    private Vector<String> m_String;
+    private Vector<String> mLines;
     private final int W;
     private final int H;
     /**
@@ -88,18 +88,18 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
     
     public void stopTimer()
     {
-    	tmrBlink.stop();
+    	tmrEngine.stop();
     }
     
     public void startTimer()
     {
-    	tmrBlink.start();
+    	tmrEngine.start();
     }
     
     public void start()
     {
     	opfStart(null, W, H);
-    	tmrBlink.start();
+    	tmrEngine.start();
     }
 
     @Override
@@ -132,7 +132,7 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
     
     public void modifyBitmap2(String text,int leftTopX,int leftTopY,int TextW,int TextH,float fontSize,int pwd,int isMulLine){
     	// Replaced on each call, so lines from an earlier text never carry over.
-    	m_String = new Vector<String>();
+    	mLines = new Vector<String>();
     	fontSize *= density;
         mFtpaint.setTextSize(fontSize);
     	GetTextIfon(text,leftTopX,leftTopY,TextW,TextH,fontSize);
@@ -144,7 +144,7 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
     }
 
     /**
-     * Splits text into lines no wider than TextW, stores them in m_String, and counts them in
+     * Splits text into lines no wider than TextW, stores them in mLines, and counts them in
      * mRealLine. An empty string adds no lines.
      */
     public void GetTextIfon(String m_strText,int leftTopX,int leftTopY,int TextW,int TextH,float fontSize){      
@@ -157,16 +157,16 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
         mFontHeight = (int) Math.ceil(fm.descent - fm.top) - 1;
         // Rounded to the nearest whole line, for example TextH 50 with height 16 gives 3.
         mpageLineNum = (int)(TextH / (float)mFontHeight + 0.5f);
-        String srt;
+        String str;
         for (int i = 0; i < m_strText.length(); i++){
             char ch = m_strText.charAt(i);
             widths = new float[1];
-            srt = String.valueOf(ch);
-            mFtpaint.getTextWidths(srt, widths);
+            str = String.valueOf(ch);
+            mFtpaint.getTextWidths(str, widths);
             if(ch == '\n'){
                 mRealLine++;
                 // The newline itself is left out of both lines.
-                m_String.addElement(m_strText.substring(istart, i));
+                mLines.addElement(m_strText.substring(istart, i));
                 istart = i + 1;
                 w = 0;
             }
@@ -177,14 +177,14 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
                 // TextW that starts a line stays on it alone.
                 if (w > TextW && i > istart){
                     mRealLine++;
-                    m_String.addElement(m_strText.substring(istart, i));
+                    mLines.addElement(m_strText.substring(istart, i));
                     istart = i;
                     i--;
                     w = 0;
                 }
                 else if(i == m_strText.length() - 1){
                     mRealLine++;
-                    m_String.addElement(m_strText.substring(istart, m_strText.length()));
+                    mLines.addElement(m_strText.substring(istart, m_strText.length()));
                 }
             }
         }
@@ -201,14 +201,14 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
         	 // In multi-line mode every line is drawn; otherwise the loop stops after its first
         	 // pass.
         	 if(isMulLine!=0){
-        		 canvas.drawText(m_String.elementAt(i), leftTopX, leftTopY-fontMetrics.ascent+ mFontHeight * j, mFtpaint);
+        		 canvas.drawText(mLines.elementAt(i), leftTopX, leftTopY-fontMetrics.ascent+ mFontHeight * j, mFtpaint);
                  continue;
         	 }
 
         	 // In single-line mode something is drawn only when the text fits on one line.
         	 if(1==this.mRealLine){
         		 if (1==pwd) {
-                     String mark = m_String.elementAt(i);
+                     String mark = mLines.elementAt(i);
                      int len = mark.length();
                      char[] points = new char[len];
                      Arrays.fill(points,(char) 0x2022);  
@@ -216,15 +216,15 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
          				// Indexes with i, not k; every element holds the same dot.
          				char ch = points[i];
          		        float[] widths = new float[1];
-         		        String srt = String.valueOf(ch);
-         		        mFtpaint.getTextWidths(srt, widths);
+         		        String str = String.valueOf(ch);
+         		        mFtpaint.getTextWidths(str, widths);
                          // Dots are drawn 5 pixels apart, starting 3 pixels in and 1 pixel down,
                          // matching the layout in getTxtPixels and getTextWH.
                          canvas.drawText(String.valueOf(points[i])  , leftTopX+3+k*(widths[0]+5), leftTopY+1-fontMetrics.ascent + mFontHeight * j, mFtpaint);
                       }
                  }
         		 else{
-        			 canvas.drawText(m_String.elementAt(i), leftTopX, leftTopY-fontMetrics.ascent+ mFontHeight * j, mFtpaint);
+        			 canvas.drawText(mLines.elementAt(i), leftTopX, leftTopY-fontMetrics.ascent+ mFontHeight * j, mFtpaint);
         		 }
              } 
         	 break;
@@ -250,11 +250,11 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
                     if(rotDegree == 0 || 2 == rotDegree){
                         // The dirty rectangle is widened by 4 pixels on each side to cover
                         // rounding from scaling.
-                        int i = (int)(left * scalex - 4) + mOffsetx;
-                        int i1 = (int)(top * scaley - 4) + mOffsety;
-                        int i2 = (int)(right * scalex + 4) + mOffsetx;
-                        int i3 = (int)(bottom * scaley + 4) + mOffsety;
-                        dirty = new Rect(i,i1,i2,i3);
+                        int scaledLeft = (int)(left * scalex - 4) + mOffsetx;
+                        int scaledTop = (int)(top * scaley - 4) + mOffsety;
+                        int scaledRight = (int)(right * scalex + 4) + mOffsetx;
+                        int scaledBottom = (int)(bottom * scaley + 4) + mOffsety;
+                        dirty = new Rect(scaledLeft,scaledTop,scaledRight,scaledBottom);
                     }else{
                         int rotLeft = (int)((mApph - bottom) * scaley)-4;		
                         int rotTop = (int)(left * scalex)-4;		
@@ -399,7 +399,7 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
 	 * Runs the native timer every timeInterval units. The first call to start creates nothing,
 	 * because the native side is started with a null bitmap.
 	 */
-	MyTimer tmrBlink = new MyTimer(timeInterval, new Runnable() {
+	MyTimer tmrEngine = new MyTimer(timeInterval, new Runnable() {
         public void run() {
             opfTimerEvent();
         }
@@ -526,10 +526,10 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
      int len = text.length();
      char[] password = new char[len];
      Arrays.fill(password,(char) 0x2022);   
- 	  String sss=new String(password);
+ 	  String dots=new String(password);
  	  // A string made only of bullet dots is measured as spaced dots, the same way they are drawn.
- 	  boolean yesno= text.equals(sss);
- 	  if (yesno) {
+ 	  boolean allDots= text.equals(dots);
+ 	  if (allDots) {
  		   String str = "•";
  		   float charW = mFtpaint.measureText(str);
  		   // The cast applies to charW+5 before multiplying by len.
@@ -548,10 +548,10 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
         int len = text.length();
         char[] password = new char[len];
         Arrays.fill(password,(char) 0x2022);   
-  	  	String sss=new String(password);
-  	  	boolean yesno= len > 0 && text.equals(sss);
+  	  	String dots=new String(password);
+  	  	boolean allDots= len > 0 && text.equals(dots);
   	  	Bitmap bmp;
-  	  	if (yesno) {
+  	  	if (allDots) {
   	  		   String str = "•";
   	  		   float charW = mFtpaint.measureText(str);
   	  		   // Width comes from the dot count, and the width argument is ignored.
@@ -632,48 +632,48 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {	
 		try {
-			int scn_x = 0, scn_y = 0;
+			int app_x = 0, app_y = 0;
 			if (!isScale) {
 				// For the rotated case this undoes the screen mapping: the screen y gives the app
 				// x, and the screen x is mirrored through mApph.
 				if (rotDegree != 0 && 2 != rotDegree) {
-					scn_x = (int) (event.getY() - mOffsety);
-					scn_y = mApph - (int) (event.getX() - mOffsetx);
+					app_x = (int) (event.getY() - mOffsety);
+					app_y = mApph - (int) (event.getX() - mOffsetx);
 				} else {
-					scn_x = (int) (event.getX()) - mOffsetx;
-					scn_y = (int) (event.getY()) - mOffsety;
+					app_x = (int) (event.getX()) - mOffsetx;
+					app_y = (int) (event.getY()) - mOffsety;
 				}
 			} else {
 				if (rotDegree != 0 && 2 != rotDegree) {
-					scn_x = (int) (((event.getY() - mOffsety) / scalex));
-					scn_y = mApph - (int) ((event.getX() - mOffsetx)
+					app_x = (int) (((event.getY() - mOffsety) / scalex));
+					app_y = mApph - (int) ((event.getX() - mOffsetx)
 							/ scaley);
 				} else {
-					scn_x = (int) (((event.getX() - mOffsetx) / scalex));
-					scn_y = (int) (((event.getY() - mOffsety) / scaley));
+					app_x = (int) (((event.getX() - mOffsetx) / scalex));
+					app_y = (int) (((event.getY() - mOffsety) / scaley));
 				}
 			}		
 			// Up events are clamped to 0 so a release is always delivered. Down and move events
 			// outside the area are consumed without being forwarded.
 			if (event.getAction() == MotionEvent.ACTION_UP) {
-				if (scn_x < 0) {
-					scn_x = 0;
+				if (app_x < 0) {
+					app_x = 0;
 				}
-				if (scn_y < 0) {
-					scn_y = 0;
+				if (app_y < 0) {
+					app_y = 0;
 				}
-				motionEvent(1, scn_x, scn_y);
+				motionEvent(1, app_x, app_y);
 			} else if (event.getAction() == MotionEvent.ACTION_DOWN) {
 				Natives.DealIM();
-				if (scn_x < 0 || scn_y < 0) {
+				if (app_x < 0 || app_y < 0) {
 					return true;
 				}
-				motionEvent(2, scn_x, scn_y);
+				motionEvent(2, app_x, app_y);
 			} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
-				if (scn_x < 0 || scn_y < 0) {
+				if (app_x < 0 || app_y < 0) {
 					return true;
 				}
-				motionEvent(3, scn_x, scn_y);
+				motionEvent(3, app_x, app_y);
 			}
 		}catch (UnsatisfiedLinkError e) {
 			return false;
@@ -689,8 +689,8 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
         mBitmap = null;
         mFtpaint = null;
         mRectPaint = null;
-    	tmrBlink.stop();
-    	tmrBlink = null;
+    	tmrEngine.stop();
+    	tmrEngine = null;
     }
 	
 	public void onMotionEvent(int t, int x, int y){

@@ -240,7 +240,7 @@ public class OpenfaceTest {
 
     @SuppressWarnings("unchecked")
     private static List<String> lines(Openface openface) {
-        return (List<String>) ReflectionHelpers.getField(openface, "m_String");
+        return (List<String>) ReflectionHelpers.getField(openface, "mLines");
     }
 
     @Test
