@@ -115,8 +115,7 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
     }
     
     public void modifyBitmap(int leftTopX,int leftTopY,int TextW,int TextH){
-        int[] mlineBuf;
-        mlineBuf = new int[TextW*TextH];
+        int[] mlineBuf = new int[TextW*TextH];
         Arrays.fill(mlineBuf,0xffffffff);  
         // Sets every pixel of the TextW by TextH block to opaque white; the block must lie inside
         // mBitmap or setPixels throws.
@@ -343,8 +342,8 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
 	    // Otherwise the app is rotated and its width is fitted to the screen height.
 	    if((W > H && appw > apph) || (W < H && appw < apph)) {
 	        rotDegree = 0;
-	        scalex = (float)W/(float)appw;
-	        scaley = (float)H/(float)apph;
+	        scalex = (float)W/appw;
+	        scaley = (float)H/apph;
 	    }else {
 	        rotDegree = 1;
 	        scalex = (float)H/appw;
@@ -383,7 +382,6 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
 		        // the current buffer each time.
 		        if(mAppw != mBitmap.getWidth() || mApph != mBitmap.getHeight()){
 		            mBitmap.recycle();
-		            mBitmap = null ;
 		            mBitmap = Bitmap.createBitmap(mAppw, mApph, Bitmap.Config.RGB_565);
 		        }
 		    } else {
@@ -625,8 +623,7 @@ public class Openface extends SurfaceView implements SurfaceHolder.Callback {
         float scaleHeight = ((float) dst_h) / h;
         Matrix matrix = new Matrix();
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap newbmp = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
-        return newbmp;
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
     }
 
 	@Override
