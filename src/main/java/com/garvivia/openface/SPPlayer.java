@@ -105,7 +105,7 @@ public class SPPlayer implements SoundPool.OnLoadCompleteListener, MediaPlayer.O
         MusicBean musicBean = findMusicBean(soundID);
         // An unknown handle gives null here and throws NullPointerException.
         String path = musicBean.getPath();
-        int st = musicBean.getSoundID();
+        int sampleId = musicBean.getSoundID();
         if (path == null) {
             musicBean.setLoop(loop);
             musicBean.setPriority(priority);
@@ -114,10 +114,10 @@ public class SPPlayer implements SoundPool.OnLoadCompleteListener, MediaPlayer.O
             // While loading is still pending, SoundPool returns 0, and onLoadComplete starts the
             // clip later with the stored loop, priority and rate.
             if (sid == 0) {//0表示未播放，大于0表示播放id
-                sid = pool.play(st, 0.8f, 0.8f, priority, loop, rate);
+                sid = pool.play(sampleId, 0.8f, 0.8f, priority, loop, rate);
                 musicBean.setStreamID(sid);
             } else if (!musicBean.getIsStoped()) {
-                sid = pool.play(st, 0.8f, 0.8f, priority, loop, rate);
+                sid = pool.play(sampleId, 0.8f, 0.8f, priority, loop, rate);
                 musicBean.setStreamID(sid);
             } else {
                 // Only an endless loop is resumed from where stop() paused it. Any other clip
@@ -126,7 +126,7 @@ public class SPPlayer implements SoundPool.OnLoadCompleteListener, MediaPlayer.O
                     pool.resume(sid);
                     musicBean.setIsStoped(false);
                 }else{
-                    sid = pool.play(st, 0.8f, 0.8f, priority, loop, rate);
+                    sid = pool.play(sampleId, 0.8f, 0.8f, priority, loop, rate);
                     musicBean.setStreamID(sid);
                 }
             }
@@ -192,8 +192,7 @@ public class SPPlayer implements SoundPool.OnLoadCompleteListener, MediaPlayer.O
     }
 
     private MusicBean findMusicBean(int sid) {
-        MusicBean b = musicList.get(sid);
-        return b;
+        return musicList.get(sid);
     }
 
     public void pauseMixer() {
